@@ -1,0 +1,69 @@
+package com.mireto.myapp;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Represents checkbox preference component in settings activity whose
+ * title text may span multiple lines.
+ */
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+
+	/*********************************
+	 *				*
+         * 	   CONSTRUCTORS		*
+	 *				*
+	 *********************************/
+
+
+	/** {@inheritDoc} */
+	public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyle, final int defStyleRes) {
+		super(context, attrs, defStyle, defStyleRes);
+	}
+
+	/** {@inheritDoc} */
+	public CustomCheckboxPreference(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/** {@inheritDoc} */
+	public CustomCheckboxPreference(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/** {@inheritDoc} */
+	public CustomCheckboxPreference(final Context context) {
+		super(context);
+	}
+
+
+
+	/*********************************
+	 *				*
+         * 	    OBSERVERS		*
+	 *				*
+	 *********************************/
+
+
+	@Override
+	public final void a(final PreferenceViewHolder holder) {
+		super.a(holder);
+
+		// The view looked up is the standard title view, even though the variable is named
+		// summary. Layouts without a title view are skipped.
+		TextView summary = (TextView)holder.findViewById(android.R.id.title);
+		if (summary != null) {
+			// Turning off single-line mode lets long titles wrap onto several lines instead of
+			// being cut off.
+			summary.setSingleLine(false);
+		}
+	}
+
+
+
+}
