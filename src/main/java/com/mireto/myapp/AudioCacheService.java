@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Incremented once per download() call that gets past the duplicate check, and decremented on
+     * Incremented once per download that download() starts, and decremented on
      * each completion, cancel or error of a tracked download.
      */
     private int activeDownloads;
@@ -760,12 +760,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isDownloading(uri)) {
 			return true;
 		}
-		// The foreground notification and the count increase happen before the early returns
-		// below, so the cached and failure paths leave activeDownloads raised with no tracked key.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
 		if (currentMap == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -806,6 +800,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		invalidMimeTypes.add("text/html");
 		// An HTML reply, such as an error page, is rejected instead of being stored as audio.
 		intent.putStringArrayListExtra("com.mireto.myapp.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+		// The foreground notification and the count increase happen only once a download really
+		// starts, so the cached and failure paths above leave no notification and no count.
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		startForegroundNotification(notification);
 		startService(intent);
 		addDownloading(uri);
 		return true;
@@ -1027,6 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.setContext(getApplicationContext());
 		notificationManager = (NotificationManager) this.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		// Low importance keeps the download progress silent; the channel id must match the one in
