@@ -136,7 +136,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
         // and expansions are still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
             }
@@ -239,7 +239,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                             expander.description = source.description;
                             expander.language = source.language;
                             expander.author = source.author;
-                            expander.coverImage = source.coverImage;
+                            expander.imageUrl = source.imageUrl;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -279,9 +279,9 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
             try {
                 // Despite its name, this holds milliseconds, captured before the read.
                 long secsStart = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = secsStart - loader.savedTimeMillis;
+                    long ageMillis = secsStart - loader.lastModified;
                     // A saved time in the future, which gives a negative age, also counts as
                     // stale. For example, with the one-day limit, a playlist saved 25 hours
                     // earlier is stale. A max age of 0 or less accepts any age.
@@ -291,7 +291,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                         // loaded.
                         return result;
                     }
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -320,7 +320,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (final IOException e) {

@@ -137,7 +137,7 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                 (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isQueued() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -227,7 +227,7 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                                 playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.category = basePlaylist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -302,12 +302,12 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                 // Taken before the header is read, so the time spent reading does not count
                 // towards the age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastModified;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        rv = loader.readPlaylist(this);
+                        rv = loader.getPlaylist(this);
                         pStatus = PlaylistStatus.FRESH;
                         AudioService.onPlaylistLoaded(rv);
                     } else {

@@ -130,7 +130,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 
 				// A cancelled or failed load leaves the returned playlist null:
-				if (!playlistStore.isCancelled() && !playlistStore.hasErrors()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Calculate the loaded XML file's age and compare it to the requested value, noting that the max_age_in_millisecs
 					// parameter will be zero or negative if the caller does not want to restrict the file's age to any specific maximum value.
 					// Note that when max age restrictions have been applied, the PlaylistStatus enumeration returned is STALE and the
@@ -148,7 +148,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						// files all return null, and the caller tells them apart by status.
 						loadedPlaylist = playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 
@@ -262,7 +262,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 		intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent_broadcast.putExtra(extra_filename, filename);
-		broadcastManager.a(intent_broadcast);
+		broadcastManager.sendBroadcast(intent_broadcast);
 	}
 
 
@@ -301,7 +301,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 		if (playlist_id != null) {
 			intent_broadcast.putExtra(extra_playlist_id, playlist_id);
 		}
-		broadcastManager.a(intent_broadcast);
+		broadcastManager.sendBroadcast(intent_broadcast);
 	}
 
 
@@ -433,7 +433,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent_broadcast.putExtra(extra_filename, filename);
 							intent_broadcast.putExtra(extra_playlist_id, playlist.id);
-							broadcastManager.a(intent_broadcast);
+							broadcastManager.sendBroadcast(intent_broadcast);
 						}
 					} else {
 						// This covers stale, missing and failed files. The status extra tells the
@@ -443,7 +443,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						intent_broadcast.putExtra(extra_status, status.name());
 						intent_broadcast.putExtra(extra_filename, filename);
-						broadcastManager.a(intent_broadcast);
+						broadcastManager.sendBroadcast(intent_broadcast);
 					}
 				}
 			} else if (action_expand.equals(action)) {
@@ -483,7 +483,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								// Resources.getStringArray throws Resources.NotFoundException for
 								// an id that does not exist. That includes the default 0 used when
@@ -495,8 +495,8 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 								// Metadata is copied from the root playlist, so the expanded
 								// playlist keeps the same author, artwork, summary and language.
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlistExpander.summary = currentPlaylist.summary;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.language = currentPlaylist.language;
 								playlist_expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -510,7 +510,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// This call happens before the assignment below, so AudioService receives
 						// the playlist as it was before expansion.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist_expanded != null) {
 							final Intent intent_broadcast = new Intent();
 							intent_broadcast.setAction(playlist_expanded_no_data);
@@ -520,7 +520,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 							// and a following save action writes this one.
 							currentPlaylist = playlist_expanded;
 							intent_broadcast.putExtra(extra_playlist_id, playlist_expanded.id);
-							broadcastManager.a(intent_broadcast);
+							broadcastManager.sendBroadcast(intent_broadcast);
 						}
 
 						if (save_after_expanding) {
