@@ -19,7 +19,7 @@ final class Audioplayer_1612273375_7d1333d0a3$16
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Status codes -3 and -1 are the ones treated as errors; any other code leaves the last error
     // message unchanged.

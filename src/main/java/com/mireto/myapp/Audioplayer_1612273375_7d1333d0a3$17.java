@@ -13,7 +13,7 @@ final class Audioplayer_1612273375_7d1333d0a3$17
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadataReceived(TrackMetadata paramTrackMetadata)
   {
     // The same steps as the metadata-less path, except that here the fields are filled from the
     // metadata.

@@ -51,8 +51,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
 
 	@Override
-	public final void a(final PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(final PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
 		// The view looked up is the standard title view, even though the variable is named
 		// summary. Layouts without a title view are skipped.
