@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
      * Started with startForegroundService, so it enters the foreground at once, on the channel
      * that AudioCacheService creates; it leaves it when the service ends.
      */
-    static void startForeground(android.app.Service service) {
+    static void enterForeground(android.app.Service service) {
         Notification notification = new Notification.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build();
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

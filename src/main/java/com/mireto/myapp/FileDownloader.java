@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH over HTTP(S), one intent at a time, broadcasting DOWNLOADING,
  * PROGRESS, and then DOWNLOADED, CANCELLED or ERROR, each with the extras it was started with.
- * A CANCEL intent for FROM_URI stops that download, or takes it out of the queue, at once.
+ * A CANCEL intent for FROM_URI takes that download out of the queue at once, or, while it runs,
+ * stops it as its next bytes arrive.
  */
 public class FileDownloader extends IntentService {
 
@@ -33,7 +34,6 @@ public class FileDownloader extends IntentService {
      */
     private final Map<String, Intent> queued = new ConcurrentHashMap<>();
     private volatile String runningUri;
-    private volatile HttpURLConnection runningConnection;
     private volatile boolean cancelRunning;
     private LocalBroadcastManager broadcastManager;
 
@@ -58,11 +58,6 @@ public class FileDownloader extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 if (uri.equals(runningUri)) {
                     cancelRunning = true;
-                    final HttpURLConnection connection = runningConnection;
-                    if (connection != null) {
-                        // Closing the connection ends a read that is waiting for data.
-                        new Thread(connection::disconnect).start();
-                    }
                 } else {
                     Intent download = queued.remove(uri);
                     if (download != null) {
@@ -92,12 +87,12 @@ public class FileDownloader extends IntentService {
         final File file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         boolean created = false;
         String error = null;
+        HttpURLConnection connection = null;
         try {
             if (file.exists() && !intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                 throw new IOException("File already exists: " + file);
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-            runningConnection = connection;
+            connection = (HttpURLConnection) new URL(uri).openConnection();
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -135,8 +130,6 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             error = e.getMessage() == null ? e.toString() : e.getMessage();
         } finally {
-            HttpURLConnection connection = runningConnection;
-            runningConnection = null;
             runningUri = null;
             if (connection != null) {
                 connection.disconnect();

@@ -108,6 +108,8 @@ public class AudioCacheServiceTest {
         download(slow, ItemStatus.DOWNLOADING);
         String path = service.getFilePath(slow);
         service.cancelDownload(slow);
+        host.await(() -> shadowOf(host.app).peekNextStartedService() == null);
+        release.countDown();
         host.await(() -> service.getItem(slow).status == ItemStatus.CANCELLED);
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(slow));
