@@ -310,8 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String file = intent.getStringExtra("com.mireto.myapp.extra.FILENAME");
 				if (file != null && file.equals(savingFileName)) {
 					// lastSaved is set only on success, so isModified() stays true after a
-					// cancelled or failed save and the next saveCacheIfModified() tries again.
-					lastSaved = System.currentTimeMillis();
+					// cancelled or failed save and the next saveCacheIfModified() tries again. It
+					// takes the time the save started, so changes made while it ran still count.
+					lastSaved = savingStarted;
 					broadcastSaved(file);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -499,6 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap currentMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
     private long lastModified;
     private long lastSaved;
+    /** When the running save started; SAVED makes it lastSaved. */
+    private long savingStarted;
     /**
      * savingFileName and loadingFileName are set to "" once the receivers register in onCreate();
      * a non-empty value means that file's save or load is in progress and a repeat request is
@@ -593,6 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		putCache(file, cache);
 		intent.putExtra("com.mireto.myapp.extra.FILENAME", file);
 		savingFileName = file;
+		savingStarted = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -603,8 +607,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void switchCache(String file, boolean mergeWithPrevious) {
 		AudioCacheMap map = getCache(file);
 		if (map == null) {
+			AudioCacheMap previous = currentMap;
 			currentMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), mapDeleteListener);
 			currentMap.statusListener = statusListener;
+			// The gathered entries wait in the new map and join the loaded one when it arrives.
+			if (mergeWithPrevious && previous != null) {
+				currentMap.merge(previous);
+			}
 			putCache(file, currentMap);
 			startLoading(file);
 		} else {

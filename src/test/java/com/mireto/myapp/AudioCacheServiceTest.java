@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -77,6 +78,14 @@ public class AudioCacheServiceTest {
     private AudioCacheMap readFile(String name) throws IOException {
         try (FileInputStream in = host.app.openFileInput(name)) {
             return AudioCacheMap.read(in);
+        }
+    }
+
+    private void writeFile(String name, String cachedKey) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setCached(cachedKey, true);
+        try (OutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            map.write(out);
         }
     }
 
@@ -147,11 +156,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergesAnOldCacheFileIntoTheSelectedOneAndDeletesIt() throws IOException {
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setCached(track, true);
-        try (OutputStream out = host.app.openFileOutput("old.cache", Context.MODE_PRIVATE)) {
-            old.write(out);
-        }
+        writeFile("old.cache", track);
         service.selectCache("new.cache");
         List<Intent> loaded = host.record(EVENT + "LOADED");
         service.loadCacheFile("old.cache");
@@ -160,6 +165,37 @@ public class AudioCacheServiceTest {
         assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old.cache", false));
         service.loadCacheFile("old.cache");
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstCacheIsSelectedJoinIt() throws IOException {
+        writeFile("chosen.cache", slow);
+        service.setItemFlag(track, true);
+        List<Intent> loaded = host.record(EVENT + "LOADED");
+        service.selectCache("chosen.cache");
+        assertTrue(service.isCached(track));
+        host.await(() -> !loaded.isEmpty());
+        assertTrue(service.isCached(track));
+        assertTrue(service.isCached(slow));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        List<Intent> notFound = host.record(EVENT + "ERROR");
+        service.selectCache("busy.cache");
+        host.await(() -> !notFound.isEmpty());
+        service.setItemFlag(track, true);
+        List<Intent> saved = host.record(EVENT + "SAVED");
+        host.start(action("SAVE_CACHE", null));
+        Intent save = shadowOf(host.app).getNextStartedService();
+        // The saver writes the file here, and the item changes while its SAVED waits on the looper.
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        service.setStatus(track, ItemStatus.ERROR);
+        host.await(() -> saved.size() == 1);
+        host.start(action("SAVE_CACHE", null).putExtra("com.mireto.myapp.extra.ONLY_IF_CHANGED", true));
+        host.await(() -> saved.size() == 2);
+        assertEquals(ItemStatus.ERROR, readFile("busy.cache").getStatus(track));
     }
 
     @Test
