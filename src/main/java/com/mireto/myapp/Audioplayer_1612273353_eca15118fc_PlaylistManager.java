@@ -251,13 +251,12 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                     broadcastError(null, sourceId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, sourceId);
                 }
@@ -294,9 +293,10 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed read returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled read returns null; onHandleIntent then stores CANCELLED_LOADING.
                 return result;
             } catch (final FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;

@@ -245,14 +245,14 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notifies the audio service with the base playlist, before the broadcast
-                    // swaps in the expanded one as current.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Notifies the audio service with the expanded playlist, before the broadcast
+                    // swaps it in as current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, basePlaylistId);
                 }
@@ -313,6 +313,8 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                     } else {
                         pStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.isFailed()) {
+                    pStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 pStatus = PlaylistStatus.NOT_FOUND;
@@ -320,8 +322,8 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                 pStatus = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
-            // pStatus stays null when the header read was cancelled or failed without an
-            // exception, so the status remains LOADING.
+            // pStatus stays null when the header read was cancelled; onHandleIntent then stores
+            // CANCELLED_LOADING.
             if (pStatus != null) {
                 setStatus(pStatus);
             }

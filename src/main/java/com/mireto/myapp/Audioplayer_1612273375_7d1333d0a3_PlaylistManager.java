@@ -150,6 +150,8 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (playlistStore.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch(FileNotFoundException e) {
@@ -508,9 +510,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						this.broadcastError(null, playlist_id);
 					} else if (playlist_expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This call happens before the assignment below, so AudioService receives
-						// the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist_expanded);
 						if (playlist_expanded != null) {
 							final Intent intent_broadcast = new Intent();
 							intent_broadcast.setAction(playlist_expanded_no_data);
@@ -528,7 +528,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 							// first and then SAVED or an error.
 							this.savePlaylist(playlist_expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlist_id);
 					}

@@ -3,14 +3,18 @@ package com.mireto.myapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -88,6 +92,7 @@ public class PlaylistManagerTest {
         assertEquals(1, expanded.size());
         Playlist saved = manager.current.get();
         assertEquals(5, saved.tracks.size());
+        assertSame(saved, AudioService.playlist);
         assertEquals("Chapter 3", saved.tracks.get(2).title);
         assertEquals("Books", saved.tracks.get(2).stationName);
 
@@ -133,6 +138,18 @@ public class PlaylistManagerTest {
         Intent notLoaded = run(M1370, intent(M1370, "LOAD", "missing.xml"), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1612273370_fb24654c5f_PlaylistManager.readStatus(host.app));
+        assertFalse(Audioplayer_1612273370_fb24654c5f_PlaylistManager.isLoadingOrExpanding(host.app));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsAnErrorInEachManager() throws IOException {
+        try (OutputStream out = host.app.openFileOutput("broken.xml", Context.MODE_PRIVATE)) {
+            out.write("<playlist id=".getBytes());
+        }
+        for (Manager manager : new Manager[] {M1353, M1370, M1375}) {
+            Intent notLoaded = run(manager, intent(manager, "LOAD", "broken.xml"), "PLAYLIST_NOT_LOADED");
+            assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        }
         assertFalse(Audioplayer_1612273370_fb24654c5f_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
