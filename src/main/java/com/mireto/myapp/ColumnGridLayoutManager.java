@@ -35,6 +35,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The number of columns given at construction, from which every recomputation starts.
+     */
+    protected final int initialSpanCount;
+
+    /**
      * Creates a vertical GridLayoutManager
      *
      * @param context Current context, will be used to access resources.
@@ -42,6 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -133,9 +139,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Kept weak so that the layout manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Recomputed on every attach. If the view is not yet laid out, this only registers the
-        // listener.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputed on every attach from the initial count. If the view is not yet laid out, this
+        // only registers the listener.
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     /**
@@ -157,7 +163,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Cached so later recomputations start from the count that is currently applied.
+        // Cached as the count that is currently applied.
         this.spanCount = spanCount;
     }
 
@@ -171,9 +177,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
+        private final ViewTreeObserver observer;
 
         public GlobalLayoutListener(RecyclerView recyclerView) {
             this.recyclerView = recyclerView;
+            this.observer = recyclerView.getViewTreeObserver();
         }
         @Override
         public final void onGlobalLayout() {
@@ -181,13 +189,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // trigger another layout and a new recomputation each time.
                 removeListener(recyclerView);
                 GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
-                // computeSpanCount uses the cached count as its starting value, so repeated runs
-                // can only keep or raise the number of columns.
-                lm.setSpanCount(computeSpanCount(spanCount));
+                // Starts from the initial count, so repeated runs give the same number of columns
+                // for the same width.
+                lm.setSpanCount(computeSpanCount(initialSpanCount));
             }
 
         private void removeListener(View recyclerView) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
+            // The observer it was added to; once the view is detached, the view hands out another.
+            ViewTreeObserver vto = observer.isAlive() ? observer : recyclerView.getViewTreeObserver();
             // Before API 16, only the older removeGlobalOnLayoutListener name exists.
             if (Build.VERSION.SDK_INT < 16) {
                 vto.removeGlobalOnLayoutListener(this);

@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -134,6 +135,10 @@ public class PlayerScreenTest {
     @Test
     public void theGridFitsItsColumnsToItsWidthOnlyWhenTheSettingIsOn() {
         RecyclerView grid = start(AUDIOBOOKS, 5);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(host.app.getString(R.string.pref_fit_columns_key), false).commit();
