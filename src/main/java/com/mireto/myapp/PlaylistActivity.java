@@ -78,9 +78,9 @@ abstract class PlaylistActivity extends Activity {
         }
     };
 
-    /** Composed by access$5100 from the track fields; dialog 2 shows it. */
+    /** Composed by composeTrackInfoText from the track fields; dialog 2 shows it. */
     String trackInfoText = "";
-    /** The running track request, forgotten by access$5300 once it has answered. */
+    /** The running track request, forgotten by forgetTrackRequest once it has answered. */
     TrackRequest trackRequest;
 
     PlaylistActivity(Class<? extends Service> managerClass, String managerPrefix, String playlistFile, int... playlistResources) {
@@ -157,7 +157,7 @@ abstract class PlaylistActivity extends Activity {
     }
 
     /**
-     * The body of each screen's access$3300, run on the track request's thread: a failed request
+     * The body of each screen's handleTrackResult, run on the track request's thread: a failed request
      * runs {@code failed}, a stream, which has no tags, runs {@code untagged}, and otherwise the
      * track's tags are read here and handed to {@code listener} on the main thread.
      */
