@@ -89,7 +89,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREFS_KEY_STATUS)) {
             String name = pref.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(name);
@@ -231,17 +231,15 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(source.id, source.name);
-                        if (expander != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = source.description;
-                            expander.language = source.language;
-                            expander.author = source.author;
-                            expander.imageUrl = source.imageUrl;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        expander.description = source.description;
+                        expander.language = source.language;
+                        expander.author = source.author;
+                        expander.imageUrl = source.imageUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The expander may be cancelled while addTracks is running, and that case takes
@@ -273,39 +271,37 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         Playlist result = null;
 
-        if (loader != null) {
-            PlaylistStatus status;
-            try {
-                // Despite its name, this holds milliseconds, captured before the read.
-                long secsStart = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = secsStart - loader.lastModified;
-                    // A saved time in the future, which gives a negative age, also counts as
-                    // stale. For example, with the one-day limit, a playlist saved 25 hours
-                    // earlier is stale. A max age of 0 or less accepts any age.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        // Returns null with the status STALE, so onHandleIntent broadcasts not
-                        // loaded.
-                        return result;
-                    }
-                    result = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        PlaylistStatus status;
+        try {
+            // Captured before the read.
+            long startMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long ageMillis = startMillis - loader.lastModified;
+                // A saved time in the future, which gives a negative age, also counts as
+                // stale. For example, with the one-day limit, a playlist saved 25 hours
+                // earlier is stale. A max age of 0 or less accepts any age.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    // Returns null with the status STALE, so onHandleIntent broadcasts not
+                    // loaded.
+                    return result;
                 }
-                // A cancelled read returns null; onHandleIntent then stores CANCELLED_LOADING.
-                return result;
-            } catch (final FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-            } catch (final IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                result = loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(status);
+            // A cancelled read returns null; onHandleIntent then stores CANCELLED_LOADING.
+            return result;
+        } catch (final FileNotFoundException e) {
+            status = PlaylistStatus.NOT_FOUND;
+        } catch (final IOException e) {
+            e.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(status);
         return result;
     }
 
@@ -316,9 +312,6 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
         if (!errorSaving) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -402,7 +395,7 @@ public class Audioplayer_1612273353_eca15118fc_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

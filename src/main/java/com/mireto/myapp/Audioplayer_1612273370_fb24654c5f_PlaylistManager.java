@@ -208,32 +208,23 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
                 } else {
-                    if (basePlaylist != null) {
-                        final Resources res = this.getResources();
-                        if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-                            if (expander != null) {
-                                final String[] files =
-                                        res.getStringArray(filesResId);
-                                final String[] titles =
-                                        res.getStringArray(titlesResId);
-                                final String[] descriptions =
-                                        res.getStringArray(descriptionsResId);
-                                final String[] trackTypes =
-                                        res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                // Carry the base playlist's properties over to the expanded one
-                                playlistExpander.description = basePlaylist.description;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
-                                playlistExpander.author = basePlaylist.author;
-                                playlistExpander.category = basePlaylist.category;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
-                        } else {
-                            expandedPlaylist = null;
-                        }
+                    final Resources res = this.getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        final String[] files =
+                                res.getStringArray(filesResId);
+                        final String[] titles =
+                                res.getStringArray(titlesResId);
+                        final String[] descriptions =
+                                res.getStringArray(descriptionsResId);
+                        final String[] trackTypes =
+                                res.getStringArray(trackTypesResId);
+                        // Carry the base playlist's properties over to the expanded one
+                        expander.description = basePlaylist.description;
+                        expander.imageUrl = basePlaylist.imageUrl;
+                        expander.author = basePlaylist.author;
+                        expander.category = basePlaylist.category;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -297,36 +288,34 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
         PlaylistStatus pStatus = null;
         // Stored in the field so that a CANCEL or onDestroy can reach the active loader.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before the header is read, so the time spent reading does not count
-                // towards the age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
-                    // A non-positive maximum age accepts a saved playlist of any age
-                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        rv = loader.getPlaylist(this);
-                        pStatus = PlaylistStatus.FRESH;
-                        AudioService.onPlaylistLoaded(rv);
-                    } else {
-                        pStatus = PlaylistStatus.STALE;
-                    }
-                } else if (loader.isFailed()) {
-                    pStatus = PlaylistStatus.ERROR_LOADING;
+        try {
+            // Taken before the header is read, so the time spent reading does not count
+            // towards the age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                final long age = now - loader.lastModified;
+                // A non-positive maximum age accepts a saved playlist of any age
+                if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                    rv = loader.getPlaylist(this);
+                    pStatus = PlaylistStatus.FRESH;
+                    AudioService.onPlaylistLoaded(rv);
+                } else {
+                    pStatus = PlaylistStatus.STALE;
                 }
-            } catch (FileNotFoundException e) {
-                pStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
+            } else if (loader.isFailed()) {
                 pStatus = PlaylistStatus.ERROR_LOADING;
-                e.printStackTrace();
             }
-            // pStatus stays null when the header read was cancelled; onHandleIntent then stores
-            // CANCELLED_LOADING.
-            if (pStatus != null) {
-                setStatus(pStatus);
-            }
+        } catch (FileNotFoundException e) {
+            pStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            pStatus = PlaylistStatus.ERROR_LOADING;
+            e.printStackTrace();
+        }
+        // pStatus stays null when the header read was cancelled; onHandleIntent then stores
+        // CANCELLED_LOADING.
+        if (pStatus != null) {
+            setStatus(pStatus);
         }
         return rv;
     }
@@ -336,15 +325,13 @@ public class Audioplayer_1612273370_fb24654c5f_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

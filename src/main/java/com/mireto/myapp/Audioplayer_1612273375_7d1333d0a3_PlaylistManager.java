@@ -44,7 +44,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 	// receivers for the Intents it sends.
 	private static final String broadcast_playlist_not_loaded = "com.mireto.myapp.Audioplayer_1612273375_7d1333d0a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String playlist_loaded = "com.mireto.myapp.Audioplayer_1612273375_7d1333d0a3.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String playlist_expanded_no_data = "com.mireto.myapp.Audioplayer_1612273375_7d1333d0a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String broadcast_playlist_expanded = "com.mireto.myapp.Audioplayer_1612273375_7d1333d0a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	// Extras used with the individual broadcasted Intents.	
 	private static final String extra_status = "com.mireto.myapp.PlaylistManager.extra.STATUS";
@@ -123,45 +123,43 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 		// Kept in a field so onStartCommand and onDestroy can mark this load as cancelled from
 		// another thread.
 		playlistStore = new Playlist.PlaylistLoader();
-		if (playlistStore != null) {
-			try {
-				// Load the playlist from the XML file:
-				final long gmt_now_in_millisecs = java.lang.System.currentTimeMillis();
-				playlistStore.load(this, filename);
+		try {
+			// Load the playlist from the XML file:
+			final long gmt_now_in_millisecs = System.currentTimeMillis();
+			playlistStore.load(this, filename);
 
-				// A cancelled or failed load leaves the returned playlist null:
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					// Calculate the loaded XML file's age and compare it to the requested value, noting that the max_age_in_millisecs
-					// parameter will be zero or negative if the caller does not want to restrict the file's age to any specific maximum value.
-					// Note that when max age restrictions have been applied, the PlaylistStatus enumeration returned is STALE and the
-					// returned Playlist is null.
-					final long duration = gmt_now_in_millisecs - playlistStore.lastModified;
-					// A negative duration means the file is dated in the future, and it is also
-					// treated as stale. Example: with a 86400000 ms limit, a file 90000000 ms old
-					// gives STALE and a null result.
-					if (max_age_in_millisecs > 0L && (duration < 0L || duration > max_age_in_millisecs)) {
-						this.setStatus(PlaylistStatus.STALE);
+			// A cancelled or failed load leaves the returned playlist null:
+			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				// Calculate the loaded XML file's age and compare it to the requested value, noting that the max_age_in_millisecs
+				// parameter will be zero or negative if the caller does not want to restrict the file's age to any specific maximum value.
+				// Note that when max age restrictions have been applied, the PlaylistStatus enumeration returned is STALE and the
+				// returned Playlist is null.
+				final long duration = gmt_now_in_millisecs - playlistStore.lastModified;
+				// A negative duration means the file is dated in the future, and it is also
+				// treated as stale. Example: with a 86400000 ms limit, a file 90000000 ms old
+				// gives STALE and a null result.
+				if (max_age_in_millisecs > 0L && (duration < 0L || duration > max_age_in_millisecs)) {
+					this.setStatus(PlaylistStatus.STALE);
 
-						// In other cases, build the newly-loaded playlist, hand it to the AudioService and return it to the caller:
-					} else {
-						// Only this branch returns a playlist. Cancelled, failed, stale or missing
-						// files all return null, and the caller tells them apart by status.
-						loadedPlaylist = playlistStore.getPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-					}
-				} else if (playlistStore.isFailed()) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					// In other cases, build the newly-loaded playlist, hand it to the AudioService and return it to the caller:
+				} else {
+					// Only this branch returns a playlist. Cancelled, failed, stale or missing
+					// files all return null, and the caller tells them apart by status.
+					loadedPlaylist = playlistStore.getPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
-
-			} catch(FileNotFoundException e) {
-				// Checked before IOException because FileNotFoundException is a subclass of it.
-				// Reversing the order would report a missing file as ERROR_LOADING.
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException e) {
-				e.printStackTrace();
+			} else if (playlistStore.isFailed()) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+		} catch(FileNotFoundException e) {
+			// Checked before IOException because FileNotFoundException is a subclass of it.
+			// Reversing the order would report a missing file as ERROR_LOADING.
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch(IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -180,9 +178,8 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 		// Read the current service status from the shared preferences.
 		// Note that this persistent status indicates the status of the currently running instance of this IntentService, if any:
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. These are the same preferences that saveStatus writes
-		// to.
-		final SharedPreferences shared_preferences = context.getSharedPreferences(sharedprefs_key, 0);
+		// These are the same preferences that saveStatus writes to.
+		final SharedPreferences shared_preferences = context.getSharedPreferences(sharedprefs_key, Context.MODE_PRIVATE);
 		if (shared_preferences != null) {
 			// Without the key, the default of UNKNOWN is kept. valueOf throws
 			// IllegalArgumentException if the stored name is not a PlaylistStatus constant.
@@ -229,20 +226,14 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistLoader(playlist);
-			if (playlistStore != null) {
-				try {
-					String filename_to_save = filename;
-					if (false) {
-						throw new IOException();
-					}
-					playlistStore.save(this, filename_to_save);
-					this.setStatus(PlaylistStatus.SAVED);
-					this.broadcastPlaylistSaved(filename);
-				} catch(IOException e) {
-					e.printStackTrace();
-					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(filename, null);
-				}
+			try {
+				playlistStore.save(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
+				this.broadcastPlaylistSaved(filename);
+			} catch(IOException e) {
+				e.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_SAVING);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
@@ -276,7 +267,7 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 	private void saveStatus(String key, PlaylistStatus status) {
 		// Written synchronously with commit. That is acceptable here only because setStatus runs
 		// on the worker thread.
-		final SharedPreferences shared_preferences = getSharedPreferences(sharedprefs_key, 0);
+		final SharedPreferences shared_preferences = getSharedPreferences(sharedprefs_key, Context.MODE_PRIVATE);
 		if (shared_preferences != null) {
 			final SharedPreferences.Editor editor = shared_preferences.edit();
 			if (editor != null) {
@@ -425,18 +416,16 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						this.broadcastError(filename, null);
 
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent intent_broadcast = new Intent();
-							intent_broadcast.setAction(playlist_loaded);
-							intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent intent_broadcast = new Intent();
+						intent_broadcast.setAction(playlist_loaded);
+						intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The shared current playlist is replaced only by a successful,
-							// uncancelled load.
-							currentPlaylist = playlist;
-							intent_broadcast.putExtra(extra_filename, filename);
-							intent_broadcast.putExtra(extra_playlist_id, playlist.id);
-							broadcastManager.sendBroadcast(intent_broadcast);
-						}
+						// The shared current playlist is replaced only by a successful,
+						// uncancelled load.
+						currentPlaylist = playlist;
+						intent_broadcast.putExtra(extra_filename, filename);
+						intent_broadcast.putExtra(extra_playlist_id, playlist.id);
+						broadcastManager.sendBroadcast(intent_broadcast);
 					} else {
 						// This covers stale, missing and failed files. The status extra tells the
 						// receiver which one it was.
@@ -486,22 +475,20 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-							if (playlistExpander != null) {
-								// Resources.getStringArray throws Resources.NotFoundException for
-								// an id that does not exist. That includes the default 0 used when
-								// an extra is absent.
-								final String[] files = resources.getStringArray(files_res_id);
-								final String[] titles = resources.getStringArray(titles_res_id);
-								final String[] descriptions = resources.getStringArray(descriptions_res_id);
-								final String[] trackTypes = resources.getStringArray(trackTypes_res_id);
-								// Metadata is copied from the root playlist, so the expanded
-								// playlist keeps the same author, artwork, summary and language.
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.language = currentPlaylist.language;
-								playlist_expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							// Resources.getStringArray throws Resources.NotFoundException for
+							// an id that does not exist. That includes the default 0 used when
+							// an extra is absent.
+							final String[] files = resources.getStringArray(files_res_id);
+							final String[] titles = resources.getStringArray(titles_res_id);
+							final String[] descriptions = resources.getStringArray(descriptions_res_id);
+							final String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+							// Metadata is copied from the root playlist, so the expanded
+							// playlist keeps the same author, artwork, summary and language.
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.language = currentPlaylist.language;
+							playlist_expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -511,17 +498,15 @@ public class Audioplayer_1612273375_7d1333d0a3_PlaylistManager extends IntentSer
 					} else if (playlist_expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist_expanded);
-						if (playlist_expanded != null) {
-							final Intent intent_broadcast = new Intent();
-							intent_broadcast.setAction(playlist_expanded_no_data);
-							intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent intent_broadcast = new Intent();
+						intent_broadcast.setAction(broadcast_playlist_expanded);
+						intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// From here on the expanded playlist is the shared current playlist,
-							// and a following save action writes this one.
-							currentPlaylist = playlist_expanded;
-							intent_broadcast.putExtra(extra_playlist_id, playlist_expanded.id);
-							broadcastManager.sendBroadcast(intent_broadcast);
-						}
+						// From here on the expanded playlist is the shared current playlist,
+						// and a following save action writes this one.
+						currentPlaylist = playlist_expanded;
+						intent_broadcast.putExtra(extra_playlist_id, playlist_expanded.id);
+						broadcastManager.sendBroadcast(intent_broadcast);
 
 						if (save_after_expanding) {
 							// Saving runs after the expanded broadcast, so receivers see EXPANDED
