@@ -35,7 +35,7 @@ public interface AudioCacheApi {
 
     String getItemFileName(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheItem.ItemStatus status);
 

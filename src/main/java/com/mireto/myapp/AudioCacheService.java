@@ -362,21 +362,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (intent.getBooleanExtra("com.mireto.myapp.extra.MERGE_AND_DELETE", false)) {
 						boolean switchedToNewCache = false;
 						// The current file is never merged into itself and never deleted.
-						if (file != null && file.length() > 0 && !file.equals(currentFileName)) {
+						if (!file.equals(currentFileName)) {
 							AudioCacheMap map = getCache(file);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = mapDeleteListener;
-									map.statusListener = statusListener;
-									// The loaded map takes in the entries of the current map, then
-									// replaces it under the current file name; the loaded file's
-									// own name is removed from the static cache table below.
-									if (map != currentMap && currentMap != null) {
-										map.merge(currentMap);
-									}
-									currentMap = map;
-									putCache(currentFileName, currentMap);
+								map.deleteListener = mapDeleteListener;
+								map.statusListener = statusListener;
+								// The loaded map takes in the entries of the current map, then
+								// replaces it under the current file name; the loaded file's
+								// own name is removed from the static cache table below.
+								if (map != currentMap && currentMap != null) {
+									map.merge(currentMap);
 								}
+								currentMap = map;
+								putCache(currentFileName, currentMap);
 								File loadedFile = getFileStreamPath(file);
 								String loadedPath = loadedFile.getAbsolutePath();
 								if (loadedFile.exists()) {
@@ -389,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// Records the file as gone so loadCacheFile() skips it from now
 								// on, even if the deletion is still running or fails.
 								markNotFound(AudioCacheService.this, file);
-								if (file != null && file.length() > 0 && caches != null) {
+								if (caches != null) {
 									caches.remove(file);
 								}
 								switchedToNewCache = true;
@@ -540,8 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return null;
 		if (caches == null)
 			return null;
-		AudioCacheMap map = caches.get(file);
-		return map;
+		return caches.get(file);
 	}
 
 	/**
@@ -553,8 +550,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (caches == null) {
 			caches = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (caches == null)
-			return;
 		if (cache == null) {
 			caches.remove(file);
 		} else {
@@ -633,7 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCacheIfModified() {
 		if (isModified()) {
-			long timestamp = System.currentTimeMillis();
 			startSaving(currentFileName, currentMap);
 		}
 	}
@@ -662,8 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private boolean isModified() {
 		// Both values are wall clock times; a save started after the last change and confirmed by
 		// SAVED makes this false.
-		boolean modified = lastModified > lastSaved;
-		return modified;
+		return lastModified > lastSaved;
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder() {
@@ -719,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (currentMap != null) {
 			currentMap.setProgress(key, progress);
 		}
@@ -823,8 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final String getCacheDirectory() {
 		if (currentMap == null)
 			return "";
-		String dir = currentMap.getDirectory();
-		return dir;
+		return currentMap.getDirectory();
 	}
 
 	final void broadcastDeleted(String from, String to) {
@@ -852,11 +844,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename.length() <= 0)
 			return;
 		boolean notFound = false;
-		if (filename.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (prefs != null) {
-				notFound = prefs.getBoolean("notfound_" + filename, false);
-			}
+		SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			notFound = prefs.getBoolean("notfound_" + filename, false);
 		}
 		if (notFound)
 			return;
@@ -899,8 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final boolean isDownloading(String uri) {
-		boolean downloading = downloadingFiles != null && uri != null && downloadingFiles.contains(uri);
-		return downloading;
+		return downloadingFiles != null && uri != null && downloadingFiles.contains(uri);
 	}
 
 	public final boolean downloadFile(String uri) {
@@ -966,37 +955,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final CacheItem getItem(String key) {
 		if (currentMap == null)
 			return CacheItem.empty();
-		CacheItem item = currentMap.getItem(key);
-		return item;
+		return currentMap.getItem(key);
 	}
 
 	public final boolean hasItem(String key) {
 		if (currentMap == null)
 			return false;
-		boolean has = currentMap.hasItem(key);
-		return has;
+		return currentMap.hasItem(key);
 	}
 
 	public final boolean isCached(String key) {
 		if (currentMap == null)
 			return false;
-		boolean cached = currentMap.isCached(key);
-		return cached;
+		return currentMap.isCached(key);
 	}
 
 	public final String getFilePath(String key) {
 		if (currentMap == null)
 			return "";
-		String filePath = currentMap.getFilePath(key);
-		return filePath;
+		return currentMap.getFilePath(key);
 	}
 
 
 	public final String getItemFileName(String key) {
 		if (currentMap == null)
 			return "";
-		String fileName = currentMap.getFileName(key);
-		return fileName;
+		return currentMap.getFileName(key);
 	}
 
 	final void broadcastLoaded(String file) {
@@ -1064,9 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloaderFilter.addAction("com.mireto.myapp.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("com.mireto.myapp.AudioCacheSaver.broadcast.SAVED");
@@ -1074,10 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverFilter.addAction("com.mireto.myapp.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter("com.mireto.myapp.AudioCacheLoader.broadcast.LOADED");
@@ -1086,10 +1066,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderFilter.addAction("com.mireto.myapp.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter("com.mireto.myapp.AudioCacheUpdater.broadcast.SAVED");
@@ -1097,9 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			updaterFilter.addAction("com.mireto.myapp.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
     }
 
@@ -1146,32 +1122,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		final String action = intent.getAction();
 		if (action.equals("com.mireto.myapp.AudioCache.action.START")) {
 		} else if (action.equals("com.mireto.myapp.AudioCache.action.SAVE_CACHE")) {
-			final String file = intent.getStringExtra("com.mireto.myapp.extra.FILENAME");
+			String file = intent.getStringExtra("com.mireto.myapp.extra.FILENAME");
 			boolean onlyIfChanged = intent.getBooleanExtra("com.mireto.myapp.extra.ONLY_IF_CHANGED", false);
-			String file2 = file;
 			// An empty FILENAME falls back to the current cache file; if both are empty, the save
 			// or load is ignored.
-			if (file2 == null || file2.length() == 0) {
+			if (file == null || file.length() == 0) {
 				if (currentFileName != null && currentFileName.length() > 0) {
-					file2 = currentFileName;
+					file = currentFileName;
 				}
 			}
 			if (onlyIfChanged) {
 				if (this.isModified()) {
-					saveCache(file2);
+					saveCache(file);
 				}
 			} else {
-				saveCache(file2);
+				saveCache(file);
 			}
 		} else if (action.equals("com.mireto.myapp.AudioCache.action.LOAD_CACHE")) {
-			final String file = intent.getStringExtra("com.mireto.myapp.extra.FILENAME");
-			String file2 = file;
-			if (file2 == null || file2.length() == 0) {
+			String file = intent.getStringExtra("com.mireto.myapp.extra.FILENAME");
+			if (file == null || file.length() == 0) {
 				if (currentFileName != null && currentFileName.length() > 0) {
-					file2 = currentFileName;
+					file = currentFileName;
 				}
 			}
-			startLoading(file2);
+			startLoading(file);
 		} else if (action.equals("com.mireto.myapp.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("com.mireto.myapp.AudioCache.action.DOWNLOAD")) {
 			final String key = intent.getStringExtra("com.mireto.myapp.extra.FROM_URI");
