@@ -95,11 +95,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int bestPossibleColumnCount = initialColumnCount;
             int bestColumnWidthDifference = Integer.MAX_VALUE;
-            int moreColumnsThanThres = Integer.MAX_VALUE;
+            int previousColumnWidthDiff = Integer.MAX_VALUE;
             // Only counts from initialColumnCount up to initialColumnCount + 8 are tried. The
             // result is never smaller than the initial count.
-            for (int possibleColumnNumbers = 0; possibleColumnNumbers < 9; possibleColumnNumbers++) {
-                int possibleColumnCount = initialColumnCount + possibleColumnNumbers;
+            for (int extraColumns = 0; extraColumns < 9; extraColumns++) {
+                int possibleColumnCount = initialColumnCount + extraColumns;
                 // Example: with a width of 1080, 3 columns gives 360 (a difference of 40 from 400)
                 // and 4 gives 270 (a difference of 130). The loop stops there and 3 is returned.
                 int realColumnWidth = viewWidth / possibleColumnCount;
@@ -112,19 +112,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 } else {
                     // Column width only shrinks as the count grows. Once the difference rises
                     // above the previous one, it cannot improve again, so the search stops.
-                    if (columnWidthDiff > moreColumnsThanThres) {
+                    if (columnWidthDiff > previousColumnWidthDiff) {
                         break;
                     }
                 }
 
                 // This holds the previous candidate's difference, not the best one, so the stop
                 // test compares neighbouring counts.
-                moreColumnsThanThres = columnWidthDiff;
+                previousColumnWidthDiff = columnWidthDiff;
             }
 
             return bestPossibleColumnCount;
         } else {
-            recyclerView.getWidth();
             return initialColumnCount;
         }
     }
@@ -197,8 +196,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private void removeListener(View recyclerView) {
             // The observer it was added to; once the view is detached, the view hands out another.
             ViewTreeObserver vto = observer.isAlive() ? observer : recyclerView.getViewTreeObserver();
-            // Before API 16, only the older removeGlobalOnLayoutListener name exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            // Before Jelly Bean, only the older removeGlobalOnLayoutListener name exists.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 vto.removeGlobalOnLayoutListener(this);
             } else {
                 vto.removeOnGlobalLayoutListener(this);

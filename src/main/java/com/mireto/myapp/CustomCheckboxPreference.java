@@ -54,13 +54,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	public final void onBindViewHolder(final PreferenceViewHolder holder) {
 		super.onBindViewHolder(holder);
 
-		// The view looked up is the standard title view, even though the variable is named
-		// summary. Layouts without a title view are skipped.
-		TextView summary = (TextView)holder.findViewById(android.R.id.title);
-		if (summary != null) {
+		// Layouts without a title view are skipped.
+		TextView title = (TextView)holder.findViewById(android.R.id.title);
+		if (title != null) {
 			// Turning off single-line mode lets long titles wrap onto several lines instead of
 			// being cut off.
-			summary.setSingleLine(false);
+			title.setSingleLine(false);
 		}
 	}
 
