@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1612273370_fb24654c5f extends PlaylistActivity {
 
-    // Track info of the tapped item, set by TrackRequestCallback, MetadataCallback and ShowStreamInfo and shown in dialog 2.
+    // Track info of the tapped item, set by the callbacks below and shown in dialog 2.
     String trackErrorMessage;
     String trackTitle;
     String trackArtist;

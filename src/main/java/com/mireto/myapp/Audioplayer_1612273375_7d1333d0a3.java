@@ -9,7 +9,7 @@ import android.widget.Toast;
  */
 public class Audioplayer_1612273375_7d1333d0a3 extends PlaylistActivity {
 
-    // Track info of the tapped item, set by TrackRequestCallback, MetadataCallback and ShowStreamInfo and shown in dialog 2.
+    // Track info of the tapped item, set by the callbacks below and shown in dialog 2.
     String lastErrorMessage;
     String stationName;
     String trackTitle;
